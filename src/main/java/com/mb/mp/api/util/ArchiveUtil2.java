@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 /**
  * Bit flags stored in an entry's flags varint; readers test them with bitwise AND.
@@ -51,12 +50,10 @@ public class ArchiveUtil2 {
 	 * @throws Exception
 	 */
 	public static int readVarInt(InputStream input) throws Exception {
-		int begin = 0;
-		int val = begin;
+		int val = 0;
 		for (int i=0; i<5; i++) {
 			int b = readByte(input);
-			int b1 = (b & 0x7f) << (7*i); 
-			val = val | b1;
+			val = val | ((b & 0x7f) << (7*i));
 			if ((b & 0x80) == 0) {
 				break;
 			}
@@ -142,8 +139,7 @@ public class ArchiveUtil2 {
 		} else {
 			byte[] buf = readSized(input, sz);
 			
-			String txt = new String(buf, "UTF-8");
-			return txt;
+			return new String(buf, "UTF-8");
 		}
 	}
 	
@@ -185,7 +181,7 @@ public class ArchiveUtil2 {
 		int val = 0;
 		for (int i=0; i<4; i++) {
 			int b = readByte(input) & 0xff;
-			val = (val << 8) | (b & 0xff);
+			val = (val << 8) | b;
 		}
 		return val;
 	}
@@ -703,7 +699,6 @@ public class ArchiveUtil2 {
     public static void writeEmptyHeader(OutputStream output) throws Exception {
 
         byte[] emptyHeader = new byte[HEADER_SIZE];
-        Arrays.fill(emptyHeader, (byte)0);
         output.write(emptyHeader);
 
     }
@@ -741,7 +736,7 @@ public class ArchiveUtil2 {
         		keyPos = 0;
         	}
         	int b = (bytes[i] & 0xff) ^ (key[keyPos] & 0xff);  
-        	stream.write((byte)(b & 0xff));
+        	stream.write(b);
         	keyPos++;
         }
 
@@ -763,7 +758,7 @@ public class ArchiveUtil2 {
             len = minSize + random.nextInt(range);
         }
         for (int i=0; i<len; i++) {
-            stream.write((byte)(random.nextInt() & 0xff));
+            stream.write(random.nextInt() & 0xff);
         }
         return stream.toByteArray();
     }

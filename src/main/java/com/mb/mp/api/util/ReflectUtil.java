@@ -19,8 +19,7 @@ public class ReflectUtil {
 	public static Object invokeMethod(Class<?> clazz, Object obj, 
 			String methodName, Class<?> paramTypes[], Object[] params) throws Exception {
 		Method method = findMethod(clazz, methodName, paramTypes);
-		Object result = method.invoke(obj, params);
-		return result;
+		return method.invoke(obj, params);
 	}
 	
 	/**
