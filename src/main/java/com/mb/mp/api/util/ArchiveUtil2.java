@@ -298,18 +298,18 @@ public class ArchiveUtil2 {
 			byte[] pathBuf = entryPath.getBytes("UTF-8");
 			// The key is random and shorter than the path, so xorBytesAt repeats it. An empty path
 			// gives an empty puzzle and fails the check below.
-			byte[] puzzleSource = randomPadding(pathBuf);
-			byte[] puzzle = xorBytes(pathBuf, puzzleSource);
+			byte[] key = randomPadding(pathBuf);
+			byte[] puzzle = xorBytes(pathBuf, key);
 			if (puzzle == null || puzzle.length < 1) {
 				throw new Exception(String.format("puzzle path failed p(%s)", entryPath));
 			}
-			writeBytes(output, puzzleSource);
+			writeBytes(output, key);
 			writeBytes(output, puzzle);
 			
 			meta.flags = flags;
 			meta.path = entryPath;
 			meta.payload = puzzle;
-			meta.key = puzzleSource;
+			meta.key = key;
 
 			// make entry header
 			byte[] metaData = output.toByteArray();
@@ -390,9 +390,9 @@ public class ArchiveUtil2 {
 			int keyPos = 0;
 			// 异或码需要每次传递过来
 			while((sz=input.read(buf)) > 0) {
-				byte[] decodes = xorBytesAt(buf, 0, sz, key, keyPos);
+				byte[] xored = xorBytesAt(buf, 0, sz, key, keyPos);
 				keyPos = (keyPos+sz) % key.length;
-				output.write(decodes, 0, sz);
+				output.write(xored, 0, sz);
 				totalSz += sz;
 			}
 			
