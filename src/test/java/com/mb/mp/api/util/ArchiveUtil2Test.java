@@ -52,7 +52,7 @@ public class ArchiveUtil2Test {
 	@Test
 	public void packWritesTheZeroHeaderAndEncodedBodies() throws IOException {
 		byte[] bytes = Files.readAllBytes(new File(archive).toPath());
-		assertArrayEquals(new byte[18], Arrays.copyOf(bytes, 18));
+		assertArrayEquals(new byte[ArchiveUtil2.HEADER_SIZE], Arrays.copyOf(bytes, ArchiveUtil2.HEADER_SIZE));
 		String text = new String(bytes, ISO_8859_1);
 		assertFalse(text.contains(new String(big, ISO_8859_1)));
 		assertFalse(text.contains("hello"));
@@ -113,10 +113,10 @@ public class ArchiveUtil2Test {
 		assertEquals(-1, ArchiveUtil2.walkArchive(new File(tmp.getRoot(), "none.arc").getPath(), null));
 		assertNull(ArchiveUtil2.openEntry(new File(tmp.getRoot(), "none.arc").getPath(), "small.txt"));
 
-		// The first entry follows the 18-byte header: a 5-byte magic, its sizes (3000 in 2 bytes, the
+		// The first entry follows the header: a 5-byte magic, its sizes (3000 in 2 bytes, the
 		// meta size in 1), its meta. Cut inside the sizes, then inside the meta's key.
 		byte[] bytes = Files.readAllBytes(new File(archive).toPath());
-		for (int cut : new int[] { 18 + 5 + 1, 18 + 5 + 3 + 4 }) {
+		for (int cut : new int[] { ArchiveUtil2.HEADER_SIZE + 5 + 1, ArchiveUtil2.HEADER_SIZE + 5 + 3 + 4 }) {
 			String truncated = write("cut" + cut + ".arc", Arrays.copyOf(bytes, cut));
 			assertEquals(-1, ArchiveUtil2.walkArchive(truncated, null));
 		}
